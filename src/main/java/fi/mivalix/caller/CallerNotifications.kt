@@ -31,7 +31,7 @@ object CallerNotifications {
         ) return
         val match = CallerIndex.match(context, pending.getString("phone")) ?: return
         // Android 13 and later need the runtime notification permission.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val nm = context.getSystemService(NotificationManager::class.java)
         if (!nm.areNotificationsEnabled()) return
         val channel = NotificationChannel("known-caller", "Puhelu-ilmoitukset", NotificationManager.IMPORTANCE_DEFAULT)
