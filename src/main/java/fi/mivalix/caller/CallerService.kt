@@ -8,7 +8,7 @@ class CallerService : CallScreeningService() {
         if (details.callDirection != Call.Details.DIRECTION_INCOMING) return
         // The call is always allowed and shown normally, and the answer is sent before any lookup
         // so screening is not delayed.
-        respondToCall(details, CallScreeningService.CallResponse.Builder()
+        respondToCall(details, CallResponse.Builder()
             .setDisallowCall(false).setRejectCall(false).setSilenceCall(false)
             .setSkipCallLog(false).setSkipNotification(false).build())
         // Any failure here is swallowed; the call itself is already answered.
